@@ -451,6 +451,19 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
             redrawLayers = true;
         }
     }
+    public void fileSelectedBackground(File selection){
+        if (selection == null) {
+            println("Window was closed or the user hit cancel.");
+        } else {
+            println("User selected " + selection.getAbsolutePath());
+            backgroundImage = loadImage(selection.getAbsolutePath());
+            background_layer.beginDraw();
+            background_layer.clear();
+            background_layer.image(backgroundImage, 0, 0, width, height);
+            background_layer.endDraw();
+            redrawLayers = true;
+        }
+    }
 
 
     class PWindow extends PApplet{
@@ -789,7 +802,7 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
         if (keyCode == 66 && ctrlPressed){ //66 = "b"
             print("keycode is " + keyCode);
             print("\n pressed l \n");
-            selectInput("Select a background to load:", "fileSelectedLoad");
+            selectInput("Select a background to load:", "fileSelectedBackground");
             showBackground = true;
             backgroundExists = true;
             redrawLayers = true;
