@@ -710,7 +710,7 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
         }
 
         if (key==CODED) {
-            if (keyCode==CONTROL) {
+            if (keyCode==CONTROL || keyCode==ALT) {
                 ctrlPressed = false;
                 print("released control" + ctrlPressed);
             }
