@@ -886,6 +886,7 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
             redoSteps--;
             undoCycle.next();
             draw_layer.beginDraw();
+            draw_layer.clear();
             draw_layer.image(undoCycle.read(), 0, 0);
             draw_layer.endDraw();
             showLayers();
