@@ -52,14 +52,17 @@ class EqASketchTest {
         post(new KeyEvent(null, 0, action, 0, key, code));
     }
 
+    static void tap(char key, int code) throws InterruptedException {
+        key(KeyEvent.PRESS, key, code);
+        key(KeyEvent.RELEASE, key, code);
+    }
+
     static void type(char key) throws InterruptedException {
-        key(KeyEvent.PRESS, key, Character.toUpperCase(key));
-        key(KeyEvent.RELEASE, key, Character.toUpperCase(key));
+        tap(key, Character.toUpperCase(key));
     }
 
     static void coded(int code) throws InterruptedException {
-        key(KeyEvent.PRESS, (char) CODED, code);
-        key(KeyEvent.RELEASE, (char) CODED, code);
+        tap((char) CODED, code);
     }
 
     static void hold(int modifier, boolean down) throws InterruptedException {
@@ -70,8 +73,7 @@ class EqASketchTest {
     static void ctrl(boolean shift, char key, int code) throws InterruptedException {
         hold(CONTROL, true);
         if (shift) hold(SHIFT, true);
-        key(KeyEvent.PRESS, key, code);
-        key(KeyEvent.RELEASE, key, code);
+        tap(key, code);
         if (shift) hold(SHIFT, false);
         hold(CONTROL, false);
     }
