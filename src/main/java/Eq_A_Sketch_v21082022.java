@@ -252,7 +252,7 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
                     break;
 
                 case 2: // translate mode
-                    offset = mouseX;
+                    changeOffset(parseInt(angleX(mouseX)) - offset);
                     break;
 
                 case 3: // vertical parallel lines mode
@@ -444,6 +444,7 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
         } else {
             println("User selected " + selection.getAbsolutePath());
             loadedImage = loadImage(selection.getAbsolutePath());
+            if (loadedImage == null) return; // not an image: keep the drawing
             draw_layer.beginDraw();
             draw_layer.clear();
             draw_layer.image(loadedImage, 0, 0, width, height); //keep loading into the drawing layer
@@ -457,10 +458,12 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
         } else {
             println("User selected " + selection.getAbsolutePath());
             backgroundImage = loadImage(selection.getAbsolutePath());
+            if (backgroundImage == null) return; // not an image: keep the background
             background_layer.beginDraw();
             background_layer.clear();
             background_layer.image(backgroundImage, 0, 0, width, height);
             background_layer.endDraw();
+            backgroundExists = true;
             redrawLayers = true;
         }
     }
@@ -723,7 +726,7 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
             mode = 4;
         }
         if (key == 'x'){
-            apex.setCoords(angleX(mouseX), angleY(mouseY));
+            apex = new VertPoint(angleX(mouseX), angleY(mouseY));
             setGeodesicArray(apex);
             mode = 0;
         }
@@ -804,7 +807,6 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
             print("\n pressed l \n");
             selectInput("Select a background to load:", "fileSelectedBackground");
             showBackground = true;
-            backgroundExists = true;
             redrawLayers = true;
             ctrlPressed = false;
             print ("loaded background");

@@ -158,8 +158,14 @@ class EqASketchTest {
 
     @Test
     void j04ApexAtTheMouse() throws Exception {
+        hold(CONTROL, true);
+        coded(UP);
+        hold(CONTROL, false);
+        mouse(MouseEvent.MOVE, 600, 450);
+        type('m'); // both points on the 0 meridian: apexOf returns point 2
         mouse(MouseEvent.MOVE, 600, 150);
         type('x');
+        assertEquals(-45, s.probe2.elevation, 0.01);
         assertEquals(0, s.apex.azimuth, 0.01);
         assertEquals(45, s.apex.elevation, 0.01);
         assertEquals(150, s.phiArray[600]);
@@ -188,8 +194,9 @@ class EqASketchTest {
     @Test
     void j07TranslateSetsTheOffsetFromTheMouse() throws Exception {
         type('t');
-        drag(400, 300, 450, 300);
-        assertEquals(450, s.offset);
+        drag(400, 300, 900, 300);
+        assertEquals(90, s.offset);
+        assertTrue((s.grid_layer.get(900, 10) & 0xFF) < 60); // the 0 meridian under the mouse
         type('0');
     }
 
@@ -305,6 +312,8 @@ class EqASketchTest {
         s.fileSelectedLoad(image(dir.resolve("drawing.png").toFile(), "png", 0xFFFF0000, 0));
         assertEquals(0xFFFF0000, s.draw_layer.get(50, 300));
         assertEquals(0, alpha(s.draw_layer, 1150, 100));
+        s.fileSelectedLoad(Files.write(dir.resolve("notes.txt"), "no image".getBytes()).toFile());
+        assertEquals(0xFFFF0000, s.draw_layer.get(50, 300));
     }
 
     @Test
@@ -312,7 +321,12 @@ class EqASketchTest {
         type('f');
         drag(100, 100, 500, 100);
         int[] drawing = s.draw_layer.get().pixels;
+        s.backgroundExists = false; // as with no background.jpg
+        ctrl(false, (char) 2, 'B');
+        s.fileSelectedBackground(null); // the dialog cancelled
+        assertFalse(s.backgroundExists);
         s.fileSelectedBackground(image(dir.resolve("yellow.png").toFile(), "png", 0xFFFFFF00, 0xFFFFFF00));
+        s.fileSelectedBackground(dir.resolve("notes.txt").toFile());
         assertEquals(0xFFFFFF00, s.background_layer.get(900, 500));
         assertArrayEquals(drawing, s.draw_layer.get().pixels);
         hold(SHIFT, true);
