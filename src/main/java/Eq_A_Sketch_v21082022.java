@@ -264,13 +264,11 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
                     loadPixels();
                     draw_layer.beginDraw();
                     draw_layer.loadPixels();
-                    int mX = mouseX;
-                    int mY = mouseY;
                     // square around the mouse, kept inside the canvas
-                    int minLine = max(0, mY - eraserRadius);
-                    int maxLine = min(mY + eraserRadius, height - 1);
-                    int minCol = max(0, mX - eraserRadius);
-                    int maxCol = min(mX + eraserRadius, width - 1);
+                    int minLine = max(0, mouseY - eraserRadius);
+                    int maxLine = min(mouseY + eraserRadius, height - 1);
+                    int minCol = max(0, mouseX - eraserRadius);
+                    int maxCol = min(mouseX + eraserRadius, width - 1);
                     for (int i = minLine; i <= maxLine; i++) {
                         for (int j = minCol; j <= maxCol; j++) {
                             pixelN = i*width + j;  // x+(y*width)
