@@ -17,7 +17,7 @@ import processing.event.MouseEvent;
 // Runs the real sketch on the display (a sketch folder of its own, config.txt set to 600:
 // a 1200x600 canvas, so x 300/600/900 = -90/0/90 and y 150/300/450 = 45/0/-45 degrees) and
 // drives it through Processing's event queue, as its window does.
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EqASketchTest {
     @TempDir static Path dir;
     static Eq_A_Sketch_v21082022 s;
@@ -104,8 +104,8 @@ class EqASketchTest {
         type('e');
     }
 
-    @Test
-    void j01StartOpensCanvasReadoutGridAndBackground() {
+    @Test @Order(1)
+    void startOpensCanvasReadoutGridAndBackground() {
         assertEquals(1200, s.width);
         assertEquals(600, s.height);
         assertEquals(400, s.win.width);
@@ -117,8 +117,8 @@ class EqASketchTest {
         assertTrue((s.get(10, 10) >> 16 & 0xFF) < 20); // blue, not white
     }
 
-    @Test
-    void j02GeodesicFollowsTheGreatCircleThroughBothPoints() throws Exception {
+    @Test @Order(2)
+    void geodesicFollowsTheGreatCircleThroughBothPoints() throws Exception {
         reset();
         mouse(MouseEvent.MOVE, 300, 150);
         type('n');
@@ -130,8 +130,8 @@ class EqASketchTest {
         for (int x = 200; x < 1100; x += 300) assertTrue(alpha(s.draw_layer, x, s.phiArray[x]) > 0);
     }
 
-    @Test
-    void j03ReferencePointsAntipodesAndCardinalPoints() throws Exception {
+    @Test @Order(3)
+    void referencePointsAntipodesAndCardinalPoints() throws Exception {
         mouse(MouseEvent.MOVE, 300, 150);
         type('n');
         assertEquals(-90, s.probe1.azimuth, 0.01);
@@ -156,8 +156,8 @@ class EqASketchTest {
         assertEquals(1, s.offset);
     }
 
-    @Test
-    void j04ApexAtTheMouse() throws Exception {
+    @Test @Order(4)
+    void apexAtTheMouse() throws Exception {
         hold(CONTROL, true);
         coded(UP);
         hold(CONTROL, false);
@@ -172,16 +172,16 @@ class EqASketchTest {
         assertEquals(450, s.phiArray[0], 1);
     }
 
-    @Test
-    void j05FreeDrawing() throws Exception {
+    @Test @Order(5)
+    void freeDrawing() throws Exception {
         reset();
         type('f');
         drag(100, 100, 300, 200);
         assertTrue(alpha(s.draw_layer, 200, 150) > 0);
     }
 
-    @Test
-    void j06VerticalsAtTheLockedX() throws Exception {
+    @Test @Order(6)
+    void verticalsAtTheLockedX() throws Exception {
         reset();
         mouse(MouseEvent.MOVE, 1000, 50);
         type('v');
@@ -191,8 +191,8 @@ class EqASketchTest {
         assertEquals(0, alpha(s.draw_layer, 1010, 150));
     }
 
-    @Test
-    void j07TranslateSetsTheOffsetFromTheMouse() throws Exception {
+    @Test @Order(7)
+    void translateSetsTheOffsetFromTheMouse() throws Exception {
         type('t');
         drag(400, 300, 900, 300);
         assertEquals(90, s.offset);
@@ -200,8 +200,8 @@ class EqASketchTest {
         type('0');
     }
 
-    @Test
-    void j08ArrowsAndDigitsSlideTheGrid() throws Exception {
+    @Test @Order(8)
+    void arrowsAndDigitsSlideTheGrid() throws Exception {
         type('0');
         coded(RIGHT);
         coded(RIGHT);
@@ -221,8 +221,8 @@ class EqASketchTest {
         assertTrue((s.grid_layer.get(600, 10) & 0xFF) < 60);
     }
 
-    @Test
-    void j09GridShowsAndHides() throws Exception {
+    @Test @Order(9)
+    void gridShowsAndHides() throws Exception {
         type('0');
         type('g');
         assertTrue((s.get(600, 10) & 0xFF) > 200);
@@ -230,8 +230,8 @@ class EqASketchTest {
         assertTrue((s.get(600, 10) & 0xFF) < 60);
     }
 
-    @Test
-    void j10EraserClearsASquareOfPencilSize() throws Exception {
+    @Test @Order(10)
+    void eraserClearsASquareOfPencilSize() throws Exception {
         reset();
         type('f');
         type('+');
@@ -244,8 +244,8 @@ class EqASketchTest {
         assertTrue(alpha(s.draw_layer, 310, 100) > 0);
     }
 
-    @Test
-    void j11PencilSizeAndColour() throws Exception {
+    @Test @Order(11)
+    void pencilSizeAndColour() throws Exception {
         for (int i = 0; i < 12; i++) type('+');
         assertEquals(10, s.pencilSize);
         for (int i = 0; i < 12; i++) type('-');
@@ -257,8 +257,8 @@ class EqASketchTest {
         assertEquals(0xFF000000, s.draw_layer.strokeColor);
     }
 
-    @Test
-    void j12UndoAndRedoAnErase() throws Exception {
+    @Test @Order(12)
+    void undoAndRedoAnErase() throws Exception {
         reset();
         type('f');
         drag(100, 100, 500, 100);
@@ -270,8 +270,8 @@ class EqASketchTest {
         assertEquals(0, alpha(s.draw_layer, 300, 100));
     }
 
-    @Test
-    void j13ResetClearsDrawingAndHistory() throws Exception {
+    @Test @Order(13)
+    void resetClearsDrawingAndHistory() throws Exception {
         type('f');
         drag(100, 100, 500, 100);
         reset();
@@ -280,8 +280,8 @@ class EqASketchTest {
         assertEquals(0, alpha(s.draw_layer, 300, 100));
     }
 
-    @Test
-    void j14QuicksaveWritesThreeFiles() throws Exception {
+    @Test @Order(14)
+    void quicksaveWritesThreeFiles() throws Exception {
         type('s');
         for (String glob : new String[] {"eqsk_transparent*.png", "eqsk2*.tif", "eqsk2*.jpg"}) {
             try (DirectoryStream<Path> saved = Files.newDirectoryStream(dir, glob)) {
@@ -290,8 +290,8 @@ class EqASketchTest {
         }
     }
 
-    @Test
-    void j15SaveAsWritesTheDrawingOnWhite() throws Exception {
+    @Test @Order(15)
+    void saveAsWritesTheDrawingOnWhite() throws Exception {
         reset();
         type('f');
         type('+');
@@ -305,8 +305,8 @@ class EqASketchTest {
         assertTrue((saved.getRGB(300, 100) & 0xFF) < 100);
     }
 
-    @Test
-    void j16LoadReplacesTheDrawing() throws Exception {
+    @Test @Order(16)
+    void loadReplacesTheDrawing() throws Exception {
         type('f');
         drag(700, 100, 1100, 100);
         s.fileSelectedLoad(image(dir.resolve("drawing.png").toFile(), "png", 0xFFFF0000, 0));
@@ -316,8 +316,8 @@ class EqASketchTest {
         assertEquals(0xFFFF0000, s.draw_layer.get(50, 300));
     }
 
-    @Test
-    void j17BackgroundReplacedAndToggled() throws Exception {
+    @Test @Order(17)
+    void backgroundReplacedAndToggled() throws Exception {
         type('f');
         drag(100, 100, 500, 100);
         int[] drawing = s.draw_layer.get().pixels;
