@@ -199,7 +199,7 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
         stroke(0, 0, 0);
     }
 
-    public void draw() {
+    public synchronized void draw() {
 
         // mouseX clamped to the canvas:
 
@@ -436,7 +436,7 @@ public class Eq_A_Sketch_v21082022 extends PApplet {
             save_layer.save(selection.getAbsolutePath());
         }
     }
-    public void fileSelectedLoad(File selection){
+    public synchronized void fileSelectedLoad(File selection){
         if (selection == null) {
             println("Window was closed or the user hit cancel.");
         } else {
